@@ -37,7 +37,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
      * none, so ads survive view rebuilds.
      */
     private val adapter: UnitListAdapter = UnitListAdapter(format, casId)
-    private val eventListener: AdEventStatusReporter = AdEventStatusReporter(format)
+    private val eventListener: AdStatusDebugger = AdStatusDebugger(format)
 
     /**
      * Off by default. It is copied into each ad when created, and setAutoloadEnabled pushes later
@@ -53,7 +53,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
             R.id.showAction -> when (adapter.format.value) {
                 0, 5, 6 -> {
                     adapter.banner?.visibility = View.VISIBLE
-                    if (adapter.isEmpty) adapter.scheduleReload()
+                    if (adapter.isEmpty()) adapter.scheduleReload()
                 }
                 1 -> {
                     // Indicators are cleared before each show so the states shown belong to this
@@ -81,7 +81,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                     3 -> adapter.appOpen?.load(null)
                     4 -> adapter.nativeLoader?.load()
                 }
-                if (adapter.isEmpty) adapter.scheduleReload()
+                if (adapter.isEmpty()) adapter.scheduleReload()
             }
             R.id.hideAction -> {
                 adapter.banner?.visibility = View.GONE
@@ -119,7 +119,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
         val activity: CASTestActivity = requireActivity() as CASTestActivity
         // Setup empty mediation view
         val emptyView = view.findViewById<Button>(R.id.emptyMediation)
-        adapter.setEmptyView(emptyView)
+        adapter.emptyView = emptyView
         emptyView.setOnClickListener(this)
         if (adapter.format == AdFormat.BANNER) {
             emptyView.text = "Select Ad Size and click Show button"
@@ -143,7 +143,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
         when (value) {
             0, 5, 6 -> {
                 val adView = adapter.banner ?: CASBannerView(activity2, casId).also {
-                    adapter.setBanner(it)
+                    adapter.banner = it
                     // The banner stays hidden until Show is clicked.
                     it.visibility = View.GONE
                     it.setAdListener(eventListener)
@@ -177,7 +177,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                         adapter = sizeAdapter
                         // The spinner starts on the banner's current size, and the listener is
                         // attached only after that selection.
-                        setSelection(sizeAdapter.getSizeIndex(), true)
+                        setSelection(sizeAdapter.sizeIndex, true)
                         onItemSelectedListener = sizeAdapter
                     }
                 }
@@ -187,7 +187,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                     it.setContentCallback(eventListener)
                     it.setOnImpressionListener(eventListener)
                     it.setAutoloadEnabled(autoloadEnabled)
-                    adapter.setInterstitial(it)
+                    adapter.interstitial = it
                 }
             }
             2 -> {
@@ -196,7 +196,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                     it.setOnImpressionListener(eventListener)
                     it.setAutoloadEnabled(autoloadEnabled)
                     it.setExtraFillInterstitialAdEnabled(true)
-                    adapter.setRewarded(it)
+                    adapter.rewarded = it
                 }
             }
             3 -> {
@@ -204,7 +204,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                     it.setContentCallback(eventListener)
                     it.setOnImpressionListener(eventListener)
                     it.setAutoloadEnabled(autoloadEnabled)
-                    adapter.setAppOpen(it)
+                    adapter.appOpen = it
                 }
             }
             4 -> {
@@ -217,7 +217,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                 // The loader is created once and kept while the adapter holds it. Only the
                 // impression listener is set again on each view build.
                 if (adapter.nativeLoader == null) {
-                    adapter.setNativeLoader(CASNativeLoader(activity2, casId, createNativeCallback(activity2, view)))
+                    adapter.nativeLoader = CASNativeLoader(activity2, casId, createNativeCallback(activity2, view))
                 }
                 adapter.nativeLoader?.setOnImpressionListener(eventListener)
                 adapter.nativeView?.run {
@@ -259,7 +259,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                 // The previous content is destroyed before it is replaced, so only the latest
                 // NativeAdContent is kept.
                 adapter.nativeContent?.destroy()
-                adapter.setNativeContent(nativeAd)
+                adapter.nativeContent = nativeAd
 
                 // The native view is created on the first load only. Later loads rebind new
                 // content to the same view.
@@ -271,7 +271,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
                     nativeView.bindAdContent(nativeAd)
-                    adapter.setNativeView(nativeView)
+                    adapter.nativeView = nativeView
                     container.findViewById<LinearLayout>(R.id.bannerContainer).addView(adapter.nativeView)
                 } else {
                     adapter.nativeView?.bindAdContent(nativeAd)

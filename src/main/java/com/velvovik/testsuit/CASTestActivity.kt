@@ -26,7 +26,7 @@ internal class CASTestActivity : AppCompatActivity() {
      * Seven slots, one per entry of formats. Each entry is indexed by format.value, so every value
      * must lie in 0..6.
      */
-    val fragments = arrayOfNulls<AdFormatFragment>(7)
+    val fragments = arrayOfNulls<AdTestFragment>(7)
 
     private lateinit var root: FrameLayout
 
@@ -50,7 +50,7 @@ internal class CASTestActivity : AppCompatActivity() {
 
         for (format in formats) {
             // A format whose value falls outside 0..6 throws ArrayIndexOutOfBoundsException here.
-            fragments[format.value] = AdFormatFragment(format, casId)
+            fragments[format.value] = AdTestFragment(format, casId)
         }
 
         // On recreation the fragment manager restores fragments that were already added, so adding

@@ -70,10 +70,10 @@ class GeneralFragment : Fragment(R.layout.cas_testsuit_fragment_general), Compou
         view.findViewById<SwitchCompat>(R.id.switchAutoload)?.let {
             // The switch shows on when at least one fragment has autoload enabled; toggling it
             // applies the same value to every non-null fragment.
-            it.isChecked = activity.fragments.any { fragment -> fragment != null && fragment.isAutoloadEnabled }
+            it.isChecked = activity.fragments.any { fragment -> fragment != null && fragment.isAutoloadEnabled() }
             it.setOnCheckedChangeListener { _, isChecked ->
                 for (fragment in (this@GeneralFragment.activity as CASTestActivity).fragments) {
-                    fragment?.isAutoloadEnabled = isChecked
+                    fragment?.setAutoloadEnabled(isChecked)
                 }
             }
         }
