@@ -29,7 +29,7 @@ class BannerSizeAdapter(
         val size = banner.size
         return when {
             size.isAdaptive -> {
-                if (orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) 2 else 3
             }
             size.isInline -> {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) 5 else 6

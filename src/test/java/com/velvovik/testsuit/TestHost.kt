@@ -5,19 +5,30 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import com.velvovik.mediation.api.MediationAdFactory
 import com.velvovik.mediation.api.MediationInternalEventUnit
 import com.velvovik.mediation.api.NetworkInfo
 import com.velvovik.sdk.AdFormat
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Opens the suite as a host app does, and starts the activity that its intent names. */
-internal fun openSuite(casId: String): CASTestActivity {
+internal fun openSuiteController(casId: String): ActivityController<CASTestActivity> {
     val host = Robolectric.buildActivity(Activity::class.java).setup().get()
     TestSuit.open(host, casId)
     val intent = shadowOf(host).nextStartedActivity
-    return Robolectric.buildActivity(CASTestActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(CASTestActivity::class.java, intent).setup()
+}
+
+internal fun openSuite(casId: String): CASTestActivity = openSuiteController(casId).get()
+
+/** The first TextView under this view that shows the text. */
+internal fun View.findText(text: String): TextView? = when {
+    this is TextView && this.text.toString() == text -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
+    else -> null
 }
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
