@@ -39,26 +39,22 @@ fun interface OnRewardEarnedListener {
 }
 
 /** The screen ads of the stand-in, each through its own controller. */
-abstract class ScreenAd internal constructor(context: Context?, casId: String, format: AdFormat) :
-    ScreenAdContent {
+abstract class ScreenAd internal constructor(context: Context?, casId: String, format: AdFormat) {
     internal val content = ScreenController(context, casId, format)
 
-    override val isLoaded get() = content.isAdLoaded()
-    override fun destroy() = content.destroy()
-    override fun getContentCallback() = content.currentCallback()
-    override fun setContentCallback(callback: ScreenAdContentCallback?) {
+    fun destroy() = content.destroy()
+
+    fun setContentCallback(callback: ScreenAdContentCallback?) {
         content.handler.contentCallback = callback
     }
-    override fun getContentInfo() = content.contentInfo
-    override fun getOnImpressionListener() = content.impressionListener
-    override fun setOnImpressionListener(listener: OnAdImpressionListener?) {
+
+    fun setOnImpressionListener(listener: OnAdImpressionListener?) {
         content.impressionListener = listener
     }
-    override fun getPlacement() = content.handler.placement
-    override fun setPlacement(name: String?) = content.changePlacement(name)
-    override fun isAutoloadEnabled() = content.autoload
-    override fun setAutoloadEnabled(value: Boolean) = content.changeAutoload(value)
-    override fun load(context: Context?) = content.load(context, 0)
+
+    fun setAutoloadEnabled(value: Boolean) = content.changeAutoload(value)
+
+    fun load(context: Context?) = content.load(context, 0)
 }
 
 class CASInterstitial(context: Context?, casId: String) :

@@ -9,12 +9,13 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.nativead.CASNativeView
+import com.velvovik.sdk.screen.ScreenAdContentCallback
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -216,9 +217,16 @@ class FormatPageTest {
         activity.clickButton("Banner")
         activity.click(R.id.loadAction)
         val banner = activity.adapter().banner!!
-        assertTrue(interstitial.isLoaded)
+        val failedToShow = mutableListOf<AdFormat>()
+        interstitial.setContentCallback(object : ScreenAdContentCallback() {
+            override fun onAdFailedToShow(format: AdFormat, error: AdError) {
+                failedToShow += format
+            }
+        })
         controller.destroy()
-        assertFalse(interstitial.isLoaded)
+        // The loaded interstitial is gone.
+        interstitial.show(activity)
+        assertEquals(listOf(AdFormat.INTERSTITIAL), failedToShow)
         assertNull(banner.contentInfo)
     }
 }
