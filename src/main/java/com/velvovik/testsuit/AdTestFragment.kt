@@ -217,7 +217,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                 // The loader is created once and kept while the adapter holds it. Only the
                 // impression listener is set again on each view build.
                 if (adapter.nativeLoader == null) {
-                    adapter.nativeLoader = CASNativeLoader(activity2, casId, createNativeCallback(activity2, view))
+                    adapter.nativeLoader = CASNativeLoader(activity2, casId, createNativeCallback(activity2))
                 }
                 adapter.nativeLoader?.setOnImpressionListener(eventListener)
                 adapter.nativeView?.run {
@@ -249,7 +249,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
         adapter.appOpen?.setAutoloadEnabled(enabled)
     }
 
-    private fun createNativeCallback(context: Context, container: View): NativeAdContentCallback {
+    private fun createNativeCallback(context: Context): NativeAdContentCallback {
         return object : NativeAdContentCallback {
             override fun onNativeAdLoaded(nativeAd: NativeAdContent, info: AdContentInfo) {
                 eventListener.setIndicatorState(2, false, false)
@@ -262,7 +262,8 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                 adapter.nativeContent = nativeAd
 
                 // The native view is created on the first load only. Later loads rebind new
-                // content to the same view.
+                // content to the same view. It goes into the page's current view, if any;
+                // onViewCreated adds it to a later one.
                 if (adapter.nativeView == null) {
                     val nativeView = CASNativeView(context)
                     nativeView.setAdTemplateSize(AdSize.MEDIUM_RECTANGLE)
@@ -272,7 +273,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                     )
                     nativeView.bindAdContent(nativeAd)
                     adapter.nativeView = nativeView
-                    container.findViewById<LinearLayout>(R.id.bannerContainer).addView(adapter.nativeView)
+                    view?.findViewById<LinearLayout>(R.id.bannerContainer)?.addView(adapter.nativeView)
                 } else {
                     adapter.nativeView?.bindAdContent(nativeAd)
                 }

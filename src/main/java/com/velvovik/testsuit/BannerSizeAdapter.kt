@@ -32,7 +32,7 @@ class BannerSizeAdapter(
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) 2 else 3
             }
             size.isInline -> {
-                if (orientation == Configuration.ORIENTATION_PORTRAIT) 5 else 6
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) 4 else 5
             }
             size == AdSize.LEADERBOARD -> 1
             size == AdSize.MEDIUM_RECTANGLE -> 2

@@ -54,12 +54,16 @@ internal class CASTestActivity : AppCompatActivity() {
         }
 
         // On recreation the fragment manager restores fragments that were already added, so adding
-        // again would create a duplicate.
+        // again would create a duplicate. The restored general page is kept, and root takes the id
+        // of the container that it was added to.
         if (savedInstanceState == null) {
             generalFragment = GeneralFragment()
             supportFragmentManager.beginTransaction()
                     .add(root.id, generalFragment)
                     .commit()
+        } else {
+            generalFragment = supportFragmentManager.fragments.filterIsInstance<GeneralFragment>().first()
+            root.id = generalFragment.id
         }
     }
 

@@ -90,14 +90,18 @@ class UnitListAdapter(
     }
 
     fun loadUnits() {
-        // Both lists are replaced and this adapter is registered again as the event handler for
-        // casId and format, then the whole list is redrawn.
-        waterfallUnits = MediationAdFactory.getInternalEventsData(casId, format, false) ?: emptyList()
-        biddingUnits = MediationAdFactory.getInternalEventsData(casId, format, true) ?: emptyList()
+        // Both lists are fetched and this adapter is registered again as the event handler for
+        // casId and format, then the lists are replaced and the whole list is redrawn.
+        val waterfall = MediationAdFactory.getInternalEventsData(casId, format, false) ?: emptyList()
+        val bidding = MediationAdFactory.getInternalEventsData(casId, format, true) ?: emptyList()
         MediationAdFactory.setInternalEventsHandler(casId, this, format)
-        // Row updates go through CASHandler.main so the RecyclerView is changed on the main
-        // thread.
-        CASHandler.main { refreshViews(this) }
+        // The lists change and the rows update through CASHandler.main, so the RecyclerView sees
+        // both on the main thread.
+        CASHandler.main {
+            waterfallUnits = waterfall
+            biddingUnits = bidding
+            refreshViews(this)
+        }
     }
 
     fun scheduleReload() {

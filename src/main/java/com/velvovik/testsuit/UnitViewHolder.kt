@@ -10,6 +10,7 @@ class UnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickLi
     private val titleView: TextView = view.findViewById(R.id.content)
     private val detailView: TextView = view.findViewById(R.id.description)
     private var unit: MediationInternalEventUnit? = null
+    private var listPosition = 0
 
     init {
         view.setOnClickListener(this)
@@ -24,7 +25,7 @@ class UnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickLi
         // show the toggled mode.
         unit?.let {
             it.toggleIgnoreMode()
-            bindUnit(0, it)
+            bindUnit(listPosition, it)
         }
     }
 
@@ -35,6 +36,7 @@ class UnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickLi
     fun bind(items: List<MediationInternalEventUnit>, listPosition: Int) {
         val data = items[listPosition]
         unit = data
+        this.listPosition = listPosition
         bindUnit(listPosition, data)
     }
 

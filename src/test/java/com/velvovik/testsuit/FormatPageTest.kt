@@ -74,6 +74,14 @@ class FormatPageTest {
         activity.click(R.id.emptyMediation)
         assertEquals(View.GONE, empty.visibility)
         assertEquals("1. m Pending - Bid:$2.0000", activity.row(2).text(R.id.content))
+
+        // A reload off the main thread changes the rows only with the main thread's notice.
+        addUnit("list-id", AdFormat.MEDIUM_RECTANGLE, false, "n", 1.0)
+        val adapter = activity.adapter()
+        Thread { adapter.loadUnits() }.apply { start(); join() }
+        assertEquals(3, adapter.itemCount)
+        idle()
+        assertEquals(4, adapter.itemCount)
     }
 
     @Test
@@ -202,6 +210,17 @@ class FormatPageTest {
         assertEquals(View.GONE, view.visibility)
         activity.click(R.id.showAction)
         assertEquals(View.VISIBLE, view.visibility)
+
+        // A page that closes and opens again before its first ad arrives shows that ad.
+        val reopened = openSuite("native-id")
+        reopened.clickButton("Native")
+        reopened.findViewById<View>(R.id.loadAction).performClick()
+        reopened.onBackPressedDispatcher.onBackPressed()
+        reopened.supportFragmentManager.executePendingTransactions()
+        reopened.showFragment(AdFormat.NATIVE.value)
+        reopened.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertTrue(reopened.findViewById<LinearLayout>(R.id.bannerContainer).getChildAt(0) is CASNativeView)
     }
 
     @Test

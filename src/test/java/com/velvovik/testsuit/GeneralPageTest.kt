@@ -70,7 +70,8 @@ class GeneralPageTest {
 
     @Test
     fun formatButtonOpensPageAndBackReturns() {
-        val activity = openSuite("nav-id")
+        val controller = openSuiteController("nav-id")
+        val activity = controller.get()
         activity.clickButton("Rewarded")
         val page = activity.supportFragmentManager.fragments.last()
         assertEquals(activity.fragments[AdFormat.REWARDED.value], page)
@@ -79,5 +80,10 @@ class GeneralPageTest {
         idle()
         val general = activity.supportFragmentManager.fragments.single()
         assertTrue(general is GeneralFragment && general.isVisible)
+
+        // After a rotation rebuilds the activity, its restored general page opens pages too.
+        controller.recreate()
+        controller.get().clickButton("Rewarded")
+        assertTrue(controller.get().fragments[AdFormat.REWARDED.value]!!.isVisible)
     }
 }
