@@ -48,38 +48,38 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
     /** Click "Show", "Hide" or "Load" button */
     override fun onClick(view: View?) {
         when (view?.id) {
-            // Values 0, 5 and 6 all use one CASBannerView and differ only in the size set in
-            // onViewCreated. Value 4 is native.
-            R.id.showAction -> when (adapter.format.value) {
-                0, 5, 6 -> {
+            // Banner, MREC and inline banner all use one CASBannerView and differ only in the size
+            // set in onViewCreated.
+            R.id.showAction -> when (adapter.format) {
+                AdFormat.BANNER, AdFormat.MEDIUM_RECTANGLE, AdFormat.INLINE_BANNER -> {
                     adapter.banner?.visibility = View.VISIBLE
                     if (adapter.isEmpty()) adapter.scheduleReload()
                 }
-                1 -> {
+                AdFormat.INTERSTITIAL -> {
                     // Indicators are cleared before each show so the states shown belong to this
                     // attempt only.
                     eventListener.resetIndicators()
                     adapter.interstitial?.show(activity)
                 }
-                2 -> {
+                AdFormat.REWARDED -> {
                     eventListener.resetIndicators()
                     adapter.rewarded?.show(activity, eventListener)
                 }
-                3 -> {
+                AdFormat.APP_OPEN -> {
                     eventListener.resetIndicators()
                     adapter.appOpen?.show(activity)
                 }
                 // The native view stays null until the first load callback, so Show does nothing
                 // before a load.
-                4 -> adapter.nativeView?.visibility = View.VISIBLE
+                AdFormat.NATIVE -> adapter.nativeView?.visibility = View.VISIBLE
             }
             R.id.loadAction -> {
-                when (adapter.format.value) {
-                    0, 5, 6 -> adapter.banner?.load()
-                    1 -> adapter.interstitial?.load(null)
-                    2 -> adapter.rewarded?.load(null)
-                    3 -> adapter.appOpen?.load(null)
-                    4 -> adapter.nativeLoader?.load()
+                when (adapter.format) {
+                    AdFormat.BANNER, AdFormat.MEDIUM_RECTANGLE, AdFormat.INLINE_BANNER -> adapter.banner?.load()
+                    AdFormat.INTERSTITIAL -> adapter.interstitial?.load(null)
+                    AdFormat.REWARDED -> adapter.rewarded?.load(null)
+                    AdFormat.APP_OPEN -> adapter.appOpen?.load(null)
+                    AdFormat.NATIVE -> adapter.nativeLoader?.load()
                 }
                 if (adapter.isEmpty()) adapter.scheduleReload()
             }
@@ -97,8 +97,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
             // The banner outlives this view and is added again to a new container in
             // onViewCreated. A view with a parent can't be added elsewhere, so it must be detached
             // here.
-            val parent = it.parent as ViewGroup
-            parent.removeView(it)
+            (it.parent as ViewGroup).removeView(it)
         }
     }
 
@@ -115,8 +114,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
         view.findViewById<Button>(R.id.loadAction).setOnClickListener(this)
         view.findViewById<Button>(R.id.showAction).setOnClickListener(this)
 
-        // Throws ClassCastException unless the host is CASTestActivity.
-        val activity: CASTestActivity = requireActivity() as CASTestActivity
+        val activity = requireActivity()
         // Setup empty mediation view
         val emptyView = view.findViewById<Button>(R.id.emptyMediation)
         adapter.emptyView = emptyView
@@ -132,17 +130,17 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
 
         // Setup Adapter and create Ads views
         val casId = adapter.casId
-        val activity2 = requireContext()
-        val value = adapter.format.value
+        val context = requireContext()
+        val format = adapter.format
         // Fullscreen formats report status in controlsContainer. Ad-view and native formats set up
         // the reporter in bannerContainer below.
-        if (!adapter.format.isAdView && value != 4) {
+        if (!format.isAdView && format != AdFormat.NATIVE) {
             val containerView = view.findViewById<ViewGroup>(R.id.controlsContainer)
-            eventListener.setup(activity2, containerView)
+            eventListener.setup(context, containerView)
         }
-        when (value) {
-            0, 5, 6 -> {
-                val adView = adapter.banner ?: CASBannerView(activity2, casId).also {
+        when (format) {
+            AdFormat.BANNER, AdFormat.MEDIUM_RECTANGLE, AdFormat.INLINE_BANNER -> {
+                val adView = adapter.banner ?: CASBannerView(context, casId).also {
                     adapter.banner = it
                     // The banner stays hidden until Show is clicked.
                     it.visibility = View.GONE
@@ -151,29 +149,30 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                     it.setAutoloadEnabled(autoloadEnabled)
                 }
 
-                when (value) {
-                    6 -> {
-                        val metrics = activity2.resources.displayMetrics
+                when (format) {
+                    AdFormat.INLINE_BANNER -> {
+                        val metrics = context.resources.displayMetrics
                         // The width passes in dp, e.g. 1080 px at density 2.625 gives 411.
                         adView.size = AdSize.getInlineBanner((metrics.widthPixels / metrics.density).toInt(), 32)
                     }
-                    5 -> {
+                    AdFormat.MEDIUM_RECTANGLE -> {
                         adView.size = AdSize.MEDIUM_RECTANGLE
                     }
+                    else -> {}
                 }
 
                 view.findViewById<LinearLayout>(R.id.bannerContainer)?.let {
-                    eventListener.setup(activity2, it)
+                    eventListener.setup(context, it)
                     it.addView(adView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 }
                 view.findViewById<Button>(R.id.hideAction)?.apply {
                     visibility = View.VISIBLE
                     setOnClickListener(this@AdTestFragment)
                 }
-                if (value == 0) {
+                if (format == AdFormat.BANNER) {
                     view.findViewById<Spinner>(R.id.bannerSize)?.run {
                         visibility = View.VISIBLE
-                        val sizeAdapter = BannerSizeAdapter(activity2, adView)
+                        val sizeAdapter = BannerSizeAdapter(context, adView)
                         adapter = sizeAdapter
                         // The spinner starts on the banner's current size, and the listener is
                         // attached only after that selection.
@@ -182,16 +181,16 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                     }
                 }
             }
-            1 -> {
-                adapter.interstitial ?: CASInterstitial(activity2, casId).also {
+            AdFormat.INTERSTITIAL -> {
+                adapter.interstitial ?: CASInterstitial(context, casId).also {
                     it.setContentCallback(eventListener)
                     it.setOnImpressionListener(eventListener)
                     it.setAutoloadEnabled(autoloadEnabled)
                     adapter.interstitial = it
                 }
             }
-            2 -> {
-                adapter.rewarded ?: CASRewarded(activity2, casId).also {
+            AdFormat.REWARDED -> {
+                adapter.rewarded ?: CASRewarded(context, casId).also {
                     it.setContentCallback(eventListener)
                     it.setOnImpressionListener(eventListener)
                     it.setAutoloadEnabled(autoloadEnabled)
@@ -199,17 +198,17 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                     adapter.rewarded = it
                 }
             }
-            3 -> {
-                adapter.appOpen ?: CASAppOpen(activity2, casId).also {
+            AdFormat.APP_OPEN -> {
+                adapter.appOpen ?: CASAppOpen(context, casId).also {
                     it.setContentCallback(eventListener)
                     it.setOnImpressionListener(eventListener)
                     it.setAutoloadEnabled(autoloadEnabled)
                     adapter.appOpen = it
                 }
             }
-            4 -> {
+            AdFormat.NATIVE -> {
                 view.findViewById<LinearLayout>(R.id.bannerContainer)
-                    ?.let { eventListener.setup(activity2, it) }
+                    ?.let { eventListener.setup(context, it) }
                 view.findViewById<Button>(R.id.hideAction)?.apply {
                     visibility = View.VISIBLE
                     setOnClickListener(this@AdTestFragment)
@@ -217,7 +216,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                 // The loader is created once and kept while the adapter holds it. Only the
                 // impression listener is set again on each view build.
                 if (adapter.nativeLoader == null) {
-                    adapter.nativeLoader = CASNativeLoader(activity2, casId, createNativeCallback(activity2))
+                    adapter.nativeLoader = CASNativeLoader(context, casId, createNativeCallback(context))
                 }
                 adapter.nativeLoader?.setOnImpressionListener(eventListener)
                 adapter.nativeView?.run {
@@ -273,7 +272,7 @@ internal class AdTestFragment(format: AdFormat, casId: String) :
                     )
                     nativeView.bindAdContent(nativeAd)
                     adapter.nativeView = nativeView
-                    view?.findViewById<LinearLayout>(R.id.bannerContainer)?.addView(adapter.nativeView)
+                    view?.findViewById<LinearLayout>(R.id.bannerContainer)?.addView(nativeView)
                 } else {
                     adapter.nativeView?.bindAdContent(nativeAd)
                 }
