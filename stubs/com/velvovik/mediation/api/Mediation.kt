@@ -59,7 +59,7 @@ object MediationAdFactory {
         of(casId, format).run { if (bidding) this.bidding else waterfall }.add(unit)
     }
 
-    fun getInternalEventsData(casId: String, format: AdFormat, bidding: Boolean) =
+    fun getInternalEventsData(casId: String, format: AdFormat, bidding: Boolean): List<MediationInternalEventUnit>? =
         of(casId, format).run { if (bidding) this.bidding else waterfall }.toList()
 
     fun setInternalEventsHandler(casId: String, handler: MediationInternalEventHandler, format: AdFormat) {

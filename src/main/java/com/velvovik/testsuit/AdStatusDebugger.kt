@@ -33,7 +33,7 @@ internal class AdStatusDebugger(private val format: AdFormat) : ScreenAdContentC
     /**
      * null paints grey, true green, false red. States for hidden slots are still stored.
      */
-    private val indicatorStates = arrayOfNulls<Boolean?>(6)
+    private val indicatorStates = arrayOfNulls<Boolean>(6)
     private var infoView: TextView? = null
     private var context: Context? = null
 
@@ -133,7 +133,7 @@ internal class AdStatusDebugger(private val format: AdFormat) : ScreenAdContentC
     }
 
     private fun updateIndicators() {
-        for (i in 0 until 6) {
+        for (i in indicators.indices) {
             val textView = indicators[i] ?: continue
             val drawable = textView.background as? GradientDrawable ?: continue
             when (indicatorStates[i]) {

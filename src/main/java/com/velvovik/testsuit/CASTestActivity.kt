@@ -26,7 +26,7 @@ internal class CASTestActivity : AppCompatActivity() {
      * Seven slots, one per entry of formats. Each entry is indexed by format.value, so every value
      * must lie in 0..6.
      */
-    val fragments = arrayOfNulls<AdTestFragment>(7)
+    val fragments = arrayOfNulls<AdTestFragment>(formats.size)
 
     private lateinit var root: FrameLayout
 
@@ -46,7 +46,7 @@ internal class CASTestActivity : AppCompatActivity() {
             fitsSystemWindows = true
         }
         setContentView(root)
-        (supportActionBar)?.hide()
+        supportActionBar?.hide()
 
         for (format in formats) {
             // A format whose value falls outside 0..6 throws ArrayIndexOutOfBoundsException here.
@@ -70,7 +70,7 @@ internal class CASTestActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Entries that were never filled are null and are skipped.
         fragments.forEach { child ->
-            (child)?.reloadAds()
+            child?.reloadAds()
         }
         super.onDestroy()
         Log.e("CAS.AI", "Test Activity destroy")

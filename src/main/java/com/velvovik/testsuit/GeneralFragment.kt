@@ -72,7 +72,7 @@ class GeneralFragment : Fragment(R.layout.cas_testsuit_fragment_general), Compou
             // applies the same value to every non-null fragment.
             it.isChecked = activity.fragments.any { fragment -> fragment != null && fragment.isAutoloadEnabled() }
             it.setOnCheckedChangeListener { _, isChecked ->
-                for (fragment in (this@GeneralFragment.activity as CASTestActivity).fragments) {
+                for (fragment in activity.fragments) {
                     fragment?.setAutoloadEnabled(isChecked)
                 }
             }

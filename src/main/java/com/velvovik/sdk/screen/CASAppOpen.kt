@@ -3,7 +3,6 @@ package com.velvovik.sdk.screen
 import android.app.Activity
 import android.content.Context
 
-import com.velvovik.internal.content.screen.ScreenContentHandler
 import com.velvovik.internal.content.screen.AppOpenController
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.OnAdImpressionListener
@@ -23,7 +22,7 @@ class CASAppOpen(context: Context?, casId: String) : ScreenAdContent {
     override fun getContentCallback() = content.currentCallback()
 
     override fun setContentCallback(callback: ScreenAdContentCallback?) {
-        (content.handler as ScreenContentHandler).contentCallback = callback
+        content.handler.contentCallback = callback
     }
 
     override fun getContentInfo() = content.contentInfo
