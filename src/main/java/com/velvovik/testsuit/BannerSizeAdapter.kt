@@ -2,6 +2,7 @@ package com.velvovik.testsuit
 
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Build
 import android.view.View
 import android.view.WindowInsets
 import android.widget.AdapterView
@@ -48,16 +49,15 @@ class BannerSizeAdapter(
     ) {
         // Spinners report an initial selection. Comparing first leaves the banner untouched when
         // the chosen size equals the current one.
-        val oldSize = banner.size
         val newSize = when(index) {
             1 -> AdSize.LEADERBOARD
-            2 -> AdSize.getAdaptiveBanner(context, getAvailableSizeDp(1))
-            3 -> AdSize.getAdaptiveBanner(context, getAvailableSizeDp(2))
-            4 -> AdSize.getInlineBanner(getAvailableSizeDp(1), 32)
-            5 -> AdSize.getInlineBanner(getAvailableSizeDp(2), 32)
+            2 -> AdSize.getAdaptiveBanner(context, getAvailableSizeDp(Configuration.ORIENTATION_PORTRAIT))
+            3 -> AdSize.getAdaptiveBanner(context, getAvailableSizeDp(Configuration.ORIENTATION_LANDSCAPE))
+            4 -> AdSize.getInlineBanner(getAvailableSizeDp(Configuration.ORIENTATION_PORTRAIT), 32)
+            5 -> AdSize.getInlineBanner(getAvailableSizeDp(Configuration.ORIENTATION_LANDSCAPE), 32)
             else -> AdSize.BANNER
         }
-        if (newSize != oldSize) {
+        if (newSize != banner.size) {
             banner.size = newSize
         }
     }
@@ -77,7 +77,7 @@ class BannerSizeAdapter(
         val availableSize: Int
         // The display cutout is subtracted so the banner width excludes it. WindowInsets.Type
         // needs API 30.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val insets = banner.rootWindowInsets.getInsets(WindowInsets.Type.displayCutout())
             availableSize = if (orientation == dim) {
                 metrics.widthPixels - insets.left - insets.right
