@@ -105,7 +105,7 @@ class UnitListAdapter(
     }
 
     fun scheduleReload() {
-        CASHandler.post { reloadUnits(this) }
+        CASHandler.post { loadUnits() }
     }
 
     // Event type 1 refers to a bidding unit, 2 to a waterfall unit
@@ -116,7 +116,7 @@ class UnitListAdapter(
                 // A unit missing from the current list means the lists are stale, so both are
                 // fetched again and every row is redrawn.
                 if (pos < 0) loadUnits()
-                else CASHandler.main { notifyItemAt(this, pos + eventType) }
+                else CASHandler.main { notifyItemChanged(pos + eventType) }
             }
 
             2 -> {
@@ -127,7 +127,7 @@ class UnitListAdapter(
                     // With 3 bidding units, waterfall index 0 is position 5.
                     val position = pos + biddingUnits.size + eventType
                     CASHandler.main {
-                        notifyItemAt(this, position)
+                        notifyItemChanged(position)
                     }
                 }
             }
@@ -135,14 +135,6 @@ class UnitListAdapter(
     }
 
     companion object {
-
-        private fun reloadUnits(adapter: UnitListAdapter) {
-            adapter.loadUnits()
-        }
-
-        private fun notifyItemAt(adapter: UnitListAdapter, position: Int) {
-            adapter.notifyItemChanged(position)
-        }
 
         private fun refreshViews(adapter: UnitListAdapter) {
             adapter.emptyView?.visibility = if (adapter.isEmpty()) View.VISIBLE else View.GONE
